@@ -1,0 +1,70 @@
+package com.eltedex.anashidafasy;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tag metadata from the first AssetFileDescriptor passed to execute and reports it to the
+ * listener on the UI thread.
+ */
+public final class MediaInfoTask extends AsyncTask implements MediaInfoSource {
+	private MetadataListener listener;
+		
+	public MediaInfoTask(MetadataListener l) {
+		listener = l;
+	}
+	
+	/**
+	 * Only afdArr[0] is read; a null entry or any failure while reading yields MediaInfo.empty()
+	 * instead of throwing.
+	 */
+	private static MediaInfo extractInfo(AssetFileDescriptor... afdArr) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		if (afdArr[0] != null) {
+		  try {
+		    AssetFileDescriptor afd = afdArr[0];
+		    // Offset and length limit reading to this asset's range within the file behind the
+		    // descriptor.
+		    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		    String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		    String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		    String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		    String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		    String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+		    MediaInfo info = new MediaInfoBuilder()
+  		      .setTitle(title)
+		        .setArtist(artist != null ? artist : retriever.extractMetadata(13))
+		        .setAlbum(album)
+		        .setYear(year)
+		        .setDuration(duration)
+		        .setGenre(genre)
+		        .build();
+		    return info;
+		  } catch (IllegalArgumentException e) { e.printStackTrace(); }
+		  catch (RuntimeException e) { e.printStackTrace(); }
+		  finally { retriever.release(); }
+		}
+		return MediaInfo.empty();
+	}
+	
+	@Override
+	protected final Object doInBackground(Object[] params) {
+		return extractInfo((AssetFileDescriptor[])params);
+	}
+	
+	@Override
+	protected final void onCancelled() {
+		// Clearing the listener also guards onPostExecute, which checks isCancelled as well.
+		listener = null;
+	}
+	
+	@Override
+	protected final void onPostExecute(Object result) {
+		MediaInfo info = (MediaInfo)result;
+		if (!isCancelled() && listener != null)
+			listener.onMetadataLoaded(info);
+	}
+
+}

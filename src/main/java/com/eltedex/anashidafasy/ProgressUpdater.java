@@ -1,0 +1,37 @@
+package com.eltedex.anashidafasy;
+
+final class ProgressUpdater implements Runnable {
+	final Audio65236 activity;
+	
+	ProgressUpdater(Audio65236 iActivity) {
+		activity = iActivity;
+	}
+	
+	public final void run() {
+		int progress = 0;
+		String timeStr = "0:00";
+	
+		if (activity.audioService == null)
+		    return;
+		
+		if (activity.seekBar == null) {
+			return;
+		}
+		
+		progress = activity.audioService.getProgress();
+		
+		// On -1 the time stays "0:00".
+		if (progress != -1) {
+			activity.seekBar.setProgress(progress);
+			timeStr = activity.formatProgressTime(progress);
+		}
+		else
+			activity.seekBar.setProgress(progress);
+		
+		activity.setTimeDisplay(timeStr);
+		
+		// Reposts itself every second only while playing; after a stop it must be posted again.
+		if (activity.audioService.isPlaying())
+		    activity.seekBar.postDelayed(activity.seekUpdater, 1000);
+	}
+}
