@@ -49,6 +49,9 @@ import java.io.IOException;
 public class Audio65236 extends SherlockListActivity implements
 		View.OnClickListener {
 
+	/** Tag the audio service keeps for the client that handed it this activity's playlist. */
+	static final String TAG = "Audio65236";
+
 	/** Flag that is always on. */
 	private static boolean statusUpdatesEnabled = true;
 
@@ -62,7 +65,7 @@ public class Audio65236 extends SherlockListActivity implements
 	private Audio65236$PlaylistManagerReceiver playlistManagerReceiver;
 
 	/** Task that is cancelled when the activity stops. */
-	private TrackInfoTask infoTask;
+	private TrackInfoLoader infoTask;
 
 	/** View shown in the track info dialog box. */
 	private View trackInfoView;
@@ -82,6 +85,8 @@ public class Audio65236 extends SherlockListActivity implements
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
+	/** URI of the track that the track info is about. */
+	String trackInfoUrl;
 
 	/** AudioItem that we're retrieving track info about. */
 	AudioItem trackInfoItem;
@@ -259,10 +264,10 @@ public class Audio65236 extends SherlockListActivity implements
 			this);
 
 	/** Ticker that blinks the position counter while paused. */
-	PositionTicker positionTicker = new PositionTicker(new TimeBlinkCallback(this));
+	PositionTicker positionTicker = new PositionTicker(new IndicatorBlinker(this));
 
 	/** Updates the seek bar while a track is playing. */
-	Runnable seekUpdater = new SeekBarUpdater(this);
+	Runnable seekUpdater = new ProgressUpdater(this);
 
 	/**
 	 * Builds the controls and restores saved track info and refresh state. It then either asks the
@@ -770,6 +775,13 @@ public class Audio65236 extends SherlockListActivity implements
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// Bind the cache service; its connection switches it to this activity's cache file.
+		if (cacheService == null) {
+			intent = new Intent("com.eltedex.anashidafasy.AudioCache.action.START", null, this,
+					AudioCacheService.class);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Set up and enable the Broadcast Receiver that allows the audio
 		// service to communicate with this activity.
 		if (audioServiceReceiver == null) {
@@ -833,7 +845,7 @@ public class Audio65236 extends SherlockListActivity implements
 			// Only an expandable playlist is refreshed on restart. The status last left by the
 			// PlaylistManager decides between expanding and loading.
 			LifecycleTracker.onRestart();
-			PlaylistStatus status = Audio65236_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio65236_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -908,6 +920,13 @@ public class Audio65236 extends SherlockListActivity implements
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		// Unbind the cache service.
+		if (cacheService != null) {
+			unbindService(cacheConnection);
+			cacheService = null;
+			cacheReady = false;
 		}
 
 		// Unregister the audio service receiver.
@@ -1246,7 +1265,7 @@ public class Audio65236 extends SherlockListActivity implements
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false,
+							cacheService.startDownload(audioItem.getUri(), false,
 									true);
 						} else {
 							intent = new Intent("com.eltedex.anashidafasy.AudioCache.action.DOWNLOAD", null,
@@ -1270,7 +1289,7 @@ public class Audio65236 extends SherlockListActivity implements
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.getTrackType().isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.getUri(), false,
+							cacheService.startDownload(audioItem.getUri(), false,
 									false);
 						} else {
 							intent = new Intent("com.eltedex.anashidafasy.AudioCache.action.DOWNLOAD", null,
@@ -1362,12 +1381,12 @@ public class Audio65236 extends SherlockListActivity implements
 							audioService.setAutoResume(false);
 							audioService.setPosition(0);
 							if (cacheService != null) {
-								cacheService.setStatus(playlist.getItemKey(trackIndex), 0);
+								cacheService.setStatus(playlist.getItemKey(trackIndex), DownloadStatus.NONE);
 							}
 							listChanged = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setStatus(playlist.getItemKey(trackIndex), 0);
+								cacheService.setStatus(playlist.getItemKey(trackIndex), DownloadStatus.NONE);
 								listChanged = true;
 							}
 						}
@@ -1391,7 +1410,7 @@ public class Audio65236 extends SherlockListActivity implements
 						if (cacheService != null) {
 							// Without a bound cache service, a DELETE intent carries the URI
 							// instead.
-							cacheService.deleteFile(audioItem.getUri());
+							cacheService.deleteCachedFile(audioItem.getUri());
 						} else {
 							intent = new Intent("com.eltedex.anashidafasy.AudioCache.action.DELETE", null,
 									this.getApplicationContext(), AudioCacheService.class);
@@ -2178,7 +2197,7 @@ public class Audio65236 extends SherlockListActivity implements
 		// False when the cache service isn't bound or the URI is null or empty. Otherwise the file
 		// at the cache path is checked.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -2673,5 +2692,52 @@ public class Audio65236 extends SherlockListActivity implements
 		// Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
 		// spinner.
 		refreshSpinnerPending = false;
+	}
+
+	/** Shows the controls of a paused service: the play button and a blinking time. */
+	void applyPausedState() {
+		updatePlayPauseButtons(false);
+		startTimeBlink();
+	}
+
+	/** Hands the activity's playlist to the audio service for a pending sync. */
+	void beginPlaylistListListener() {
+		syncServicePlaylist(playlist);
+	}
+
+	/** Shows the list, which completes the pending sync by playing when the service is idle. */
+	void completePlaylistSync() {
+		updateListView(getListView());
+	}
+
+	/** Rebuilds the options menu so it reflects the bound service. */
+	void updateOptionsMenu() {
+		supportInvalidateOptionsMenu();
+	}
+
+	/** Clears the track info fields and the dialog's scroll position. */
+	void clearTrackInfo() {
+		trackInfoTitle = null;
+		trackInfoArtist = null;
+		trackInfoAlbum = null;
+		trackInfoYear = null;
+		trackInfoShoutcast = null;
+		trackInfoDescription = null;
+		trackInfoUrl = null;
+		trackInfoScrollY = 0;
+	}
+
+	/** Ends the lookup: its loader and item are no longer pending. */
+	void prepareTrackDialog() {
+		trackInfoLoader = null;
+		trackInfoItem = null;
+	}
+
+	/** Fills the dialog's description from the track at trackInfoUrl: its description and URI. */
+	void initTrackInfoDialog() {
+		final int index = (playlist != null) ? playlist.indexOfUri(trackInfoUrl) : -1;
+		final String description = (index != -1) ? playlist.getItem(index).getDescription() : null;
+		trackInfoDescription = (description != null && description.length() > 0)
+				? description + System.getProperty("line.separator") + trackInfoUrl : trackInfoUrl;
 	}
 }

@@ -260,7 +260,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 // QUEUED until the downloader's DOWNLOADING broadcast moves it on.
                 cache.setStatus(fileUrl, DownloadStatus.QUEUED);
 
-                File path = new File(cache.getCacheDir());
+                File path = new File(cache.getCacheFolder());
                 path.mkdirs();
 
                 String filePath = cache.createPath(fileUrl);
@@ -592,8 +592,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
 
@@ -721,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         this.service.cache.setStatus(fileUrl, DownloadStatus.ERROR);
                         String errorMsg = intent.getStringExtra("com.eltedex.anashidafasy.extra.ERROR_MESSAGE");
                         if (errorMsg != null && errorMsg.length() > 0) {
-                            service.broadcastFileError(errorMsg);
+                            service.broadcastErrorMessage(fileUrl, errorMsg);
                         }
                         else {
                             service.broadcastError();

@@ -23,6 +23,6 @@ final class CacheServiceConnection implements ServiceConnection {
 	public final void onServiceDisconnected(ComponentName name) {
 		// Losing the service ends any load progress shown.
 		activity.cacheReady = false;
-		activity.finishLoadProgress();
+		activity.hideRefreshSpinner();
 	}
 }

@@ -22,7 +22,7 @@ final class ErrorTrackInfoTask implements Runnable {
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
-    activity.trackInfoUrl = item.getUrl();
+    activity.trackInfoUrl = item.getUri();
     activity.initTrackInfoDialog();
     activity.showingTrackInfo = true;
     activity.showDialog(2);

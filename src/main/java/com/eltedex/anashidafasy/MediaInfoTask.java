@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads tag metadata from the first AssetFileDescriptor passed to execute and reports it to the
  * listener on the UI thread.
  */
-public final class MediaInfoTask extends AsyncTask implements MediaInfoSource {
+public final class MediaInfoTask extends AsyncTask implements TrackInfoLoader {
 	private MetadataListener listener;
 		
 	public MediaInfoTask(MetadataListener l) {
@@ -44,7 +44,7 @@ public final class MediaInfoTask extends AsyncTask implements MediaInfoSource {
 		    return info;
 		  } catch (IllegalArgumentException e) { e.printStackTrace(); }
 		  catch (RuntimeException e) { e.printStackTrace(); }
-		  finally { retriever.release(); }
+		  finally { try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } }
 		}
 		return MediaInfo.empty();
 	}

@@ -30,7 +30,7 @@ final class MetadataTrackInfoListener implements MetadataListener {
       activity.trackInfoYear = "";
     }
     activity.trackInfoShoutcast = "";
-    activity.trackInfoUrl = item.getUrl();
+    activity.trackInfoUrl = item.getUri();
     activity.initTrackInfoDialog(); // initialize dialog
     activity.showingTrackInfo = true;
 

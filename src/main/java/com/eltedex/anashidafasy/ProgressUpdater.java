@@ -18,17 +18,17 @@ final class ProgressUpdater implements Runnable {
 			return;
 		}
 		
-		progress = activity.audioService.getProgress();
+		progress = activity.audioService.getPosition();
 		
 		// On -1 the time stays "0:00".
 		if (progress != -1) {
 			activity.seekBar.setProgress(progress);
-			timeStr = activity.formatProgressTime(progress);
+			timeStr = TimeFormatter.format(progress);
 		}
 		else
 			activity.seekBar.setProgress(progress);
 		
-		activity.setTimeDisplay(timeStr);
+		activity.setCurrentTimeText(timeStr);
 		
 		// Reposts itself every second only while playing; after a stop it must be posted again.
 		if (activity.audioService.isPlaying())

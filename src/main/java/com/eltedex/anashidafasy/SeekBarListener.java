@@ -16,8 +16,8 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 			if (activity.audioService != null) {
 				if (activity.isPlayingPlaylist())
 					activity.audioService.seekTo(progress);
-				String timeStr = activity.formatProgressTime(progress);
-				activity.setTimeDisplay(timeStr);
+				String timeStr = TimeFormatter.format(progress);
+				activity.setCurrentTimeText(timeStr);
 			}
 		}
 	}

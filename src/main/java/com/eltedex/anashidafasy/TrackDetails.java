@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class TrackDetails {
-	final Catalog catalog;
+	final Playlist catalog;
 	String title;
 	String artist;
 	String album;
@@ -14,7 +14,7 @@ final class TrackDetails {
 	/**
 	 * Text fields start as empty strings, not null; items starts as an empty list.
 	 */
-	TrackDetails(Catalog catalogRef) {
+	TrackDetails(Playlist catalogRef) {
 		catalog = catalogRef;
 		title = "";
 		artist = "";

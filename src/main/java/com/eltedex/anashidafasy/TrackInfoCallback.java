@@ -48,7 +48,7 @@ final class TrackInfoCallback implements TrackInfoCallback2 {
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
-    activity.trackInfoUrl = item.getUrl();
+    activity.trackInfoUrl = item.getUri();
     activity.initTrackInfoDialog();
     activity.showingTrackInfo = true;
     activity.prepareTrackDialog();

@@ -1,0 +1,56 @@
+package com.eltedex.anashidafasy;
+
+import java.io.IOException;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Reads tag metadata from the local file whose path is passed to execute and reports it to the
+ * listener on the UI thread; any failure while reading yields MediaInfo.empty().
+ */
+final class LocalTrackInfoTask extends AsyncTask<String, Void, MediaInfo> implements TrackInfoLoader {
+	private MetadataListener listener;
+
+	LocalTrackInfoTask(MetadataListener l) {
+		listener = l;
+	}
+
+	@Override
+	protected final MediaInfo doInBackground(String... paths) {
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(paths[0]);
+			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+			return new MediaInfoBuilder()
+					.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
+					.setArtist(artist != null ? artist
+							: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
+					.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+					.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
+					.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
+					.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
+					.build();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+			return MediaInfo.empty();
+		} finally {
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	protected final void onCancelled() {
+		listener = null;
+	}
+
+	@Override
+	protected final void onPostExecute(MediaInfo info) {
+		if (!isCancelled() && listener != null)
+			listener.onMetadataLoaded(info);
+	}
+}
