@@ -1,10 +1,12 @@
 package com.eltedex.anashidafasy;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -35,42 +37,44 @@ public class SetRingtoneService extends IntentService {
 			String folder = intent.getStringExtra("com.eltedex.anashidafasy.SetRingtoneService.AUDIO_FOLDER");
 			int type = intent.getIntExtra("com.eltedex.anashidafasy.SetRingtoneService.RINGTONE_TYPE",
 					RingtoneManager.TYPE_RINGTONE);
-
-			// Copy the track into the public folder for its kind of sound, under its own file name.
-			File dir = Environment.getExternalStoragePublicDirectory(
-					type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
+			String dir = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
 					: type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-					: Environment.DIRECTORY_ALARMS);
-			dir.mkdirs();
-			File file = new File(dir, new File(item.getUri()).getName());
-			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.getUri())
-					: new FileInputStream(item.getUri());
-			try {
-				OutputStream out = new FileOutputStream(file);
-				try {
-					byte[] buffer = new byte[8192];
-					int n;
-					while ((n = in.read(buffer)) > 0)
-						out.write(buffer, 0, n);
-				} finally {
-					out.close();
-				}
-			} finally {
-				in.close();
-			}
+					: Environment.DIRECTORY_ALARMS;
+			String name = new File(item.getUri()).getName();
 
-			// Register it as a sound of its type only, and make it the default.
-			String path = file.getAbsolutePath();
+			// The entry marks the file as a sound of its type only.
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, path);
 			values.put(MediaStore.MediaColumns.TITLE, item.getTitle());
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
-					.getMimeTypeFromExtension(path.substring(path.lastIndexOf('.') + 1).toLowerCase()));
+					.getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+
+			ContentResolver resolver = getContentResolver();
+			Uri uri;
+			InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.getUri())
+					: new FileInputStream(item.getUri());
+			try {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// Scoped storage: the media store places the file in the public folder and
+					// hands out a stream to write it.
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
+					uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (uri != null)
+						copy(in, resolver.openOutputStream(uri));
+				} else {
+					File file = new File(Environment.getExternalStoragePublicDirectory(dir), name);
+					file.getParentFile().mkdirs();
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				}
+			} finally {
+				in.close();
+			}
 			if (uri != null) {
 				RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 				action = "com.eltedex.anashidafasy.SetRingtoneService.RINGTONE_SET";
@@ -83,5 +87,17 @@ public class SetRingtoneService extends IntentService {
 		Intent broadcast = new Intent(action);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		sendBroadcast(broadcast);
+	}
+
+	/** Copies the input into the output and closes the output. */
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				out.write(buffer, 0, n);
+		} finally {
+			out.close();
+		}
 	}
 }
