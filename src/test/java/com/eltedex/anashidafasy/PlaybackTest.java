@@ -150,7 +150,13 @@ public class PlaybackTest extends AppHarness {
 		tap(R.id.indicator_shuffle_box);
 		assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals(PlayOrder.SHUFFLE, audio.getPlayOrder());
-		assertNotEquals("012", order(activity.playlist));
+		// With no current track, play starts the first in play order.
+		tap(R.id.play);
+		int first = activity.playlist.getCurrentIndex();
+		assertEquals(PlaybackState.Playing, audio.getState());
+		String shuffled = order(activity.playlist);
+		assertNotEquals("012", shuffled);
+		assertEquals(shuffled.charAt(0), '0' + first);
 		menu(R.id.shuffle_mode_off);
 		assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
 		assertEquals("012", order(activity.playlist));

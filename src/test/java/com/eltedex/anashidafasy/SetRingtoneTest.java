@@ -6,9 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
+import android.database.Cursor;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
@@ -21,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,23 +53,24 @@ public class SetRingtoneTest extends AppHarness {
 	}
 
 	@Test
-	public void bundledTrackBecomesTheAlarmSound() {
+	public void bundledTrackBecomesTheAlarmSound() throws Exception {
 		assertEquals(SERVICE + "RINGTONE_SET", choose(3, 0));
-		File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-				"track_01.ogg");
-		assertTrue(copy.length() > 0);
-		List<InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
-		InsertStatement insert = inserts.get(inserts.size() - 1);
-		assertEquals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, insert.getUri());
-		ContentValues values = insert.getContentValues();
-		assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-		assertEquals("Morning Tone", values.getAsString(MediaStore.MediaColumns.TITLE));
-		assertEquals("audio/ogg", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-		assertTrue(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-		assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-		assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
-		assertTrue(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM)
-				.toString().startsWith(insert.getUri() + "/"));
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM);
+		Cursor entry = activity.getContentResolver().query(uri, null, null, null, null);
+		assertTrue(entry.moveToFirst());
+		File copy = new File(entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+		assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_ALARMS),
+				copy.getParentFile());
+		assertTrue(copy.getName().startsWith("track_01"));
+		assertEquals(activity.getAssets().openFd(activity.playlist.getFolder() + "/track_01.ogg").getLength(),
+				copy.length());
+		assertEquals("Morning Tone", entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.TITLE)));
+		assertEquals("audio/ogg", entry.getString(entry.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE)));
+		assertEquals("100", flag(entry, "is_alarm") + flag(entry, "is_ringtone") + flag(entry, "is_music"));
+	}
+
+	private static String flag(Cursor entry, String column) {
+		return entry.getString(entry.getColumnIndexOrThrow(column));
 	}
 
 	@Test
