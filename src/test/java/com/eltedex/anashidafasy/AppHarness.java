@@ -72,7 +72,7 @@ public abstract class AppHarness {
 	protected static void idle() {
 		for (int i = 0; i < 3; i++) {
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
-				if (looper != Looper.getMainLooper())
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
 					shadowOf(looper).idle();
 			}
 			shadowOf(Looper.getMainLooper()).idle();

@@ -75,7 +75,7 @@ public class AudioCacheServiceTest extends AppHarness {
 	}
 
 	/** Runs the next started intent through the real service of that class. */
-	private <T extends Service> T start(Class<T> cls) {
+	private <T extends Service> T runNext(Class<T> cls) {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
@@ -110,7 +110,7 @@ public class AudioCacheServiceTest extends AppHarness {
 		String url = base + "a.mp3";
 		assertTrue(service.startDownload(url, false, true));
 		assertEquals(DownloadStatus.QUEUED, service.getStatus(url));
-		finish(start(FileDownloader.class));
+		finish(runNext(FileDownloader.class));
 
 		assertEquals("audio/*", accept);
 		Intent done = sent(B + "DOWNLOADED");
@@ -137,7 +137,7 @@ public class AudioCacheServiceTest extends AppHarness {
 	public void refusesHtmlWithErrorNamingTheUrl() {
 		String url = base + "page.html";
 		service.startDownload(url, false, false);
-		finish(start(FileDownloader.class));
+		finish(runNext(FileDownloader.class));
 
 		Intent error = sent(B + "ERROR");
 		assertEquals(url, error.getStringExtra(X + "FILE"));
@@ -151,7 +151,7 @@ public class AudioCacheServiceTest extends AppHarness {
 	public void cancelStopsTheRunningDownload() throws Exception {
 		String url = base + "slow.mp3";
 		service.startDownload(url, false, false);
-		FileDownloader downloader = start(FileDownloader.class);
+		FileDownloader downloader = runNext(FileDownloader.class);
 		await(B + "DOWNLOADING");
 		assertEquals(DownloadStatus.DOWNLOADING, service.getStatus(url));
 
@@ -169,7 +169,7 @@ public class AudioCacheServiceTest extends AppHarness {
 	@Test
 	public void savesTheCacheOnSwitchAndLoadsItInANewService() {
 		service.switchCache("t.dat");
-		finish(start(AudioCacheLoader.class));
+		finish(runNext(AudioCacheLoader.class));
 		assertEquals("t.dat", sent(B + "LOADED").getStringExtra(X + "FILENAME"));
 
 		String url = base + "b.mp3";
@@ -179,15 +179,15 @@ public class AudioCacheServiceTest extends AppHarness {
 		assertEquals(url, sent(B + "STATUS_CHANGE").getStringExtra(X + "FILE"));
 
 		service.switchCache("u.dat");
-		finish(start(AudioCacheSaver.class));
+		finish(runNext(AudioCacheSaver.class));
 		assertEquals("t.dat", sent(B + "SAVED").getStringExtra(X + "FILENAME"));
-		finish(start(AudioCacheLoader.class));
+		finish(runNext(AudioCacheLoader.class));
 		assertEquals("u.dat", sent(B + "LOADED").getStringExtra(X + "FILENAME"));
 		assertFalse(service.containsItem(url));
 
 		AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
 		again.switchCache("t.dat");
-		finish(start(AudioCacheLoader.class));
+		finish(runNext(AudioCacheLoader.class));
 		assertTrue(again.hasFile(url));
 		assertEquals(DownloadStatus.DOWNLOADED, again.getStatus(url));
 

@@ -17,11 +17,12 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,29 +70,15 @@ public class TrackInfoTest extends AppHarness {
 	@Test
 	public void liveStreamStatusPageFillsTheDialog() throws Exception {
 		start();
-		List<String> request = new ArrayList<>();
-		try (ServerSocket server = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
-			Thread serve = new Thread(() -> {
-				try (Socket s = server.accept()) {
-					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-					for (String line; (line = in.readLine()) != null && line.length() > 0;)
-						request.add(line);
-					OutputStream out = s.getOutputStream();
-					out.write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n"
-							+ "<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>").getBytes("UTF-8"));
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
-			});
-			serve.start();
-			Dialog dialog = showInfo(add("Radio", "http://127.0.0.1:" + server.getLocalPort() + "/stream", TrackType.LIVE_STREAM));
+		List<String> request = new CopyOnWriteArrayList<>();
+		try (ServerSocket server = serve(new CountDownLatch(0), request)) {
+			Dialog dialog = showInfo(add("Radio", url(server), TrackType.LIVE_STREAM));
 			String sep = System.getProperty("line.separator");
 			assertEquals("Radio" + sep + sep + "Artist - Song, Live", text(dialog, R.id.title_text));
 			String status = text(dialog, R.id.shoutcast_text);
 			assertTrue(status, status.startsWith(activity.getString(R.string.metadata_status_online)));
 			assertTrue(status.contains(activity.getString(R.string.metadata_current_listeners, 12, 9)));
 			assertTrue(status.endsWith(activity.getString(R.string.metadata_bitrate, 128)));
-			serve.join();
 			assertTrue(request.get(0).startsWith("GET /7.html "));
 			assertTrue(request.contains("User-Agent: Mozilla/5.0"));
 		}
@@ -100,11 +87,9 @@ public class TrackInfoTest extends AppHarness {
 	@Test
 	public void unreachableStatusPageShowsTheTitleOnly() throws Exception {
 		start();
-		int port;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			port = closed.getLocalPort();
-		}
-		Dialog dialog = showInfo(add("Radio", "http://127.0.0.1:" + port + "/", TrackType.LIVE_STREAM));
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		Dialog dialog = showInfo(add("Radio", url(closed), TrackType.LIVE_STREAM));
 		assertEquals("Radio", text(dialog, R.id.title_text));
 		assertNull(text(dialog, R.id.shoutcast_text));
 	}
@@ -112,16 +97,22 @@ public class TrackInfoTest extends AppHarness {
 	@Test
 	public void cancellingTheProgressDialogCancelsTheLookup() throws Exception {
 		start();
-		pick(0);
-		AsyncTask loader = (AsyncTask) activity.trackInfoLoader;
-		ShadowDialog.getLatestDialog().cancel();
-		for (int i = 0; i < 200 && loader.getStatus() != AsyncTask.Status.FINISHED; i++) {
-			Thread.sleep(10);
+		CountDownLatch gate = new CountDownLatch(1);
+		try (ServerSocket server = serve(gate, new CopyOnWriteArrayList<>())) {
+			pick(add("Radio", url(server), TrackType.LIVE_STREAM));
+			AsyncTask loader = (AsyncTask) activity.trackInfoLoader;
+			ShadowDialog.getLatestDialog().cancel();
 			shadowOf(Looper.getMainLooper()).idle();
+			gate.countDown();
+			for (int i = 0; i < 500 && loader.getStatus() != AsyncTask.Status.FINISHED; i++) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(loader.isCancelled());
+			assertEquals(AsyncTask.Status.FINISHED, loader.getStatus());
+			assertFalse(activity.showingTrackInfo);
+			assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
 		}
-		assertTrue(loader.isCancelled());
-		assertFalse(activity.showingTrackInfo);
-		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
 	}
 
 	@Test
@@ -143,6 +134,7 @@ public class TrackInfoTest extends AppHarness {
 		assertTrue(dialog.isShowing());
 		assertEquals("Long", text(dialog, R.id.title_text));
 		assertEquals("Long Artist", text(dialog, R.id.artist_text));
+		assertNull(text(dialog, R.id.album_text));
 		assertEquals(120, dialog.findViewById(R.id.scrollview).getScrollY());
 	}
 
@@ -150,6 +142,28 @@ public class TrackInfoTest extends AppHarness {
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, artist);
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, album);
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_YEAR, year);
+	}
+
+	/** Serves one status page on 127.0.0.1 once the gate opens, keeping the request's lines. */
+	private static ServerSocket serve(CountDownLatch gate, List<String> request) throws Exception {
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+				for (String line; (line = in.readLine()) != null && line.length() > 0;)
+					request.add(line);
+				gate.await();
+				s.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n"
+						+ "<html><body>12,1,40,100,9,128,Artist - Song, Live</body></html>").getBytes("UTF-8"));
+			} catch (Exception e) {
+				// The test fails on what the dialog shows.
+			}
+		}).start();
+		return server;
+	}
+
+	private static String url(ServerSocket server) {
+		return "http://127.0.0.1:" + server.getLocalPort() + "/stream";
 	}
 
 	private int add(String title, String uri, TrackType type) {
@@ -165,13 +179,14 @@ public class TrackInfoTest extends AppHarness {
 
 	/** Picks Track info for the row, as the context menu does, and waits for dialog 2. */
 	private Dialog showInfo(int row) throws InterruptedException {
+		// Robolectric prepares a managed dialog only when it creates it; Android does on every show.
 		if (ShadowDialog.getLatestDialog() != null)
 			ShadowDialog.getLatestDialog().dismiss();
+		activity.removeDialog(2);
 		pick(row);
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			System.out.println("DBG " + i + " " + dialog + " " + dialog.isShowing() + " " + activity.trackInfoTitle + " " + activity.showingTrackInfo + " " + ((TextView) dialog.findViewById(R.id.title_text)).getText() + " " + dialog.findViewById(R.id.title_text).hashCode());
 			if (dialog.isShowing() && dialog.findViewById(R.id.title_text) != null)
 				return dialog;
 			Thread.sleep(10);
