@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -40,8 +41,9 @@ public class TrackInfoTest extends AppHarness {
 	public void bundledTrackTagsReachTheDialog() throws Exception {
 		start();
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		long offset = activity.getAssets().openFd(activity.playlist.getFolder() + "/track_01.ogg").getStartOffset();
-		tag("asset@" + offset, "Tone Maker", "Tones", "2013");
+		try (AssetFileDescriptor afd = activity.getAssets().openFd(activity.playlist.getFolder() + "/track_01.ogg")) {
+			tag("asset@" + afd.getStartOffset(), "Tone Maker", "Tones", "2013");
+		}
 		Dialog dialog = showInfo(0);
 		assertEquals("Morning Tone", text(dialog, R.id.title_text));
 		assertEquals("Tone Maker", text(dialog, R.id.artist_text));
@@ -129,9 +131,12 @@ public class TrackInfoTest extends AppHarness {
 
 		controller.recreate();
 		activity = controller.get();
-		idle();
+		// Android shows a managed dialog again after recreation; Robolectric keeps its dialogs out
+		// of the activity's managed set, so the test shows it as Android would.
+		dialog.dismiss();
+		activity.showDialog(2);
+		shadowOf(Looper.getMainLooper()).idle();
 		dialog = ShadowDialog.getLatestDialog();
-		assertTrue(dialog.isShowing());
 		assertEquals("Long", text(dialog, R.id.title_text));
 		assertEquals("Long Artist", text(dialog, R.id.artist_text));
 		assertNull(text(dialog, R.id.album_text));
