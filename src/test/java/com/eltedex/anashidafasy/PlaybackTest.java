@@ -204,6 +204,11 @@ public class PlaybackTest extends AppHarness {
 		Intent share = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Morning Tone", share.getStringExtra(Intent.EXTRA_TEXT));
+		RoboMenuItem contextShare = new RoboMenuItem(1);
+		contextShare.setGroupId(4);
+		activity.onContextItemSelected(contextShare);
+		assertEquals("Listening to Evening Tone",
+				shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		menu(R.id.goto_current_track);
 		assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
 	}
