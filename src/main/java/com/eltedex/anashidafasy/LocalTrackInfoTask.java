@@ -21,16 +21,7 @@ final class LocalTrackInfoTask extends AsyncTask<String, Void, MediaInfo> implem
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(paths[0]);
-			String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-			return new MediaInfoBuilder()
-					.setTitle(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE))
-					.setArtist(artist != null ? artist
-							: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
-					.setAlbum(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
-					.setYear(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR))
-					.setDuration(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))
-					.setGenre(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE))
-					.build();
+			return MediaInfoTask.readTags(retriever);
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			return MediaInfo.empty();

@@ -27,26 +27,31 @@ public final class MediaInfoTask extends AsyncTask implements TrackInfoLoader {
 		    // Offset and length limit reading to this asset's range within the file behind the
 		    // descriptor.
 		    retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		    String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-		    String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-		    String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-		    String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-		    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-		    String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-		    MediaInfo info = new MediaInfoBuilder()
-  		      .setTitle(title)
-		        .setArtist(artist != null ? artist : retriever.extractMetadata(13))
-		        .setAlbum(album)
-		        .setYear(year)
-		        .setDuration(duration)
-		        .setGenre(genre)
-		        .build();
-		    return info;
+		    return readTags(retriever);
 		  } catch (IllegalArgumentException e) { e.printStackTrace(); }
 		  catch (RuntimeException e) { e.printStackTrace(); }
 		  finally { try { retriever.release(); } catch (java.io.IOException e) { e.printStackTrace(); } }
 		}
 		return MediaInfo.empty();
+	}
+	
+	/** Reads the tags of the retriever's data source; the artist falls back to the album artist. */
+	static MediaInfo readTags(MediaMetadataRetriever retriever) {
+		String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+		MediaInfo info = new MediaInfoBuilder()
+				.setTitle(title)
+				.setArtist(artist != null ? artist : retriever.extractMetadata(13))
+				.setAlbum(album)
+				.setYear(year)
+				.setDuration(duration)
+				.setGenre(genre)
+				.build();
+		return info;
 	}
 	
 	@Override
