@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -15,7 +17,7 @@ import java.util.Map;
 /**
  * The audio cache: a map from a file URL to its CacheItem. Setters create the entry a URL lacks,
  * and a status change is reported to the listener. It travels in intents as a Parcelable and is
- * stored by AudioCacheSaver and AudioCacheLoader through writeTo and readFrom.
+ * stored by AudioCacheSaver and AudioCacheLoader, both in the format of writeTo and readFrom.
  */
 public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 
@@ -154,30 +156,26 @@ public final class AudioCacheMap implements AudioCacheStore, Parcelable {
 		return 0;
 	}
 
-	/** The entries only; the listener stays behind. */
+	/** The entries only, in the writeTo format; the listener stays behind. */
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> e : items.entrySet()) {
-			CacheItem item = e.getValue();
-			dest.writeString(e.getKey());
-			dest.writeString(item.path);
-			dest.writeInt(item.progress);
-			dest.writeString(item.status.name());
-			dest.writeInt(item.downloaded ? 1 : 0);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try {
+			writeTo(new DataOutputStream(bytes));
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
+		dest.writeByteArray(bytes.toByteArray());
 	}
 
 	public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
 		@Override
 		public AudioCacheMap createFromParcel(Parcel source) {
-			AudioCacheMap map = new AudioCacheMap();
-			for (int n = source.readInt(); n > 0; n--) {
-				String url = source.readString();
-				map.items.put(url, new CacheItem(source.readString(), source.readInt(),
-						DownloadStatus.valueOf(source.readString()), source.readInt() != 0));
+			try {
+				return readFrom(new DataInputStream(new ByteArrayInputStream(source.createByteArray())));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
 			}
-			return map;
 		}
 
 		@Override
