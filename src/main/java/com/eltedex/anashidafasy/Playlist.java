@@ -132,8 +132,10 @@ public class Playlist {
 
 	/** Place of an item in play order, -1 for none. */
 	private int positionOf(int index) {
-		if (playOrder != PlayOrder.SHUFFLE || !isValidIndex(index))
-			return isValidIndex(index) ? index : -1;
+		if (!isValidIndex(index))
+			return -1;
+		if (playOrder != PlayOrder.SHUFFLE)
+			return index;
 		for (int pos = 0; pos < order.length; pos++) {
 			if (order[pos] == index)
 				return pos;
