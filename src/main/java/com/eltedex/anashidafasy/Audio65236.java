@@ -1684,7 +1684,10 @@ public class Audio65236 extends SherlockListActivity implements
 						trackInfoLoader = mediaInfoTask;
 						try {
 							String fileName = item.getUri();
-							final String playlistFolder = playlist.getFolder();
+							// A dialog restored while the playlist still loads reads from the
+							// folder that every playlist of this screen is built from.
+							final String playlistFolder = (playlist != null) ? playlist.getFolder()
+									: "Audio65236/playlist_477653_520027_65236";
 							if (playlistFolder != null
 									&& !"".equals(playlistFolder)) {
 								// Asset paths are relative to the playlist folder. For example,

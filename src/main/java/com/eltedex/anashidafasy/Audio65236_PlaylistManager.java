@@ -132,6 +132,9 @@ public class Audio65236_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.STALE);
 		    }
 		}
+		else if (playlistFile.taskState == TaskState.ERROR) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 	    }
 	    catch (FileNotFoundException e) {
 		setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,8 +170,12 @@ public class Audio65236_PlaylistManager extends IntentService {
 		    finally {
 			if (dos != null) {
 			    try {
-				dos.flush();
-				dos.close();
+				try {
+				    dos.flush();
+				}
+				finally {
+				    dos.close();	// Closed even when the flush fails.
+				}
 			    }
 			    catch (IOException ioe) {
 				// A failed flush or close also counts as a failed save, even after write
@@ -306,6 +313,7 @@ public class Audio65236_PlaylistManager extends IntentService {
 		    if (	cancelled		) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, curPlaylist.getId());
+			return;	// Reported once; the checks below are for an expansion that ran.
 		    }
 		    else if (curPlaylist != null) {	// EXPAND
 			Resources		res			=	getResources();

@@ -20,8 +20,8 @@ public final class MediaInfoTask extends AsyncTask implements TrackInfoLoader {
 	 * instead of throwing.
 	 */
 	private static MediaInfo extractInfo(AssetFileDescriptor... afdArr) {
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		if (afdArr[0] != null) {
+		  MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		  try {
 		    AssetFileDescriptor afd = afdArr[0];
 		    // Offset and length limit reading to this asset's range within the file behind the

@@ -143,6 +143,17 @@ public class TrackInfoTest extends AppHarness {
 		assertEquals(120, dialog.findViewById(R.id.scrollview).getScrollY());
 	}
 
+	@Test
+	public void bundledTrackLookupRestartsWhileThePlaylistStillLoads() throws Exception {
+		start();
+		pick(0);
+		controller.recreate();
+		activity = controller.get();
+		assertNull(activity.playlist);
+		activity.showDialog(3);
+		assertEquals("Morning Tone", text(awaitInfo(), R.id.title_text));
+	}
+
 	private static void tag(String source, String artist, String album, String year) {
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ARTIST, artist);
 		ShadowMediaMetadataRetriever.addMetadata(source, METADATA_KEY_ALBUM, album);
@@ -189,6 +200,10 @@ public class TrackInfoTest extends AppHarness {
 			ShadowDialog.getLatestDialog().dismiss();
 		activity.removeDialog(2);
 		pick(row);
+		return awaitInfo();
+	}
+
+	private static Dialog awaitInfo() throws InterruptedException {
 		for (int i = 0; i < 500; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
