@@ -39,6 +39,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -525,10 +526,10 @@ public class Audio65236 extends SherlockListActivity implements
 				ShareActionProvider actionProvider = (ShareActionProvider) shareItem
 						.getActionProvider();
 				if (actionProvider != null) {
-					actionProvider.a("share_history.xml");
+					actionProvider.setShareHistoryFileName("share_history.xml");
 					// The intent is built from the state at this moment; later track changes do
 					// not rebuild it here.
-					actionProvider.a(this.createShareIntent());
+					actionProvider.setShareIntent(this.createShareIntent());
 				}
 			}
 		} else {
