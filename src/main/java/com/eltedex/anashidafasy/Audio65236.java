@@ -63,7 +63,7 @@ public class Audio65236 extends SherlockListActivity implements
 	 * Handles broadcasts from the PlaylistManager service used to load and save
 	 * the playlist.
 	 */
-	private Audio65236$PlaylistManagerReceiver playlistManagerReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
 
 	/** Task that is cancelled when the activity stops. */
 	private TrackInfoLoader infoTask;
@@ -192,7 +192,7 @@ public class Audio65236 extends SherlockListActivity implements
 	/**
 	 * Receives incoming broadcast Intents from the AudioService.
 	 */
-	private Audio65236$AudioServiceReceiver audioServiceReceiver;
+	private AudioServiceReceiver audioServiceReceiver;
 
 	/** Flag indicating whether or not the cache service is ready. */
 	boolean cacheReady;
@@ -206,7 +206,7 @@ public class Audio65236 extends SherlockListActivity implements
 	/**
 	 * Receives incoming broadcast Intents from the SetRingtoneService.
 	 */
-	private Audio65236$SetRingtoneReceiver setRingtoneReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
 
 	/**
 	 * Current theme ID used to change between light and dark themes. An
@@ -795,7 +795,7 @@ public class Audio65236 extends SherlockListActivity implements
 			filter.addAction("com.eltedex.anashidafasy.broadcast.TRACK_CHANGED");
 			filter.addAction("com.eltedex.anashidafasy.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Audio65236$AudioServiceReceiver(this);
+			audioServiceReceiver = new AudioServiceReceiver(this);
 			if (audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, filter);
 			}
@@ -808,7 +808,7 @@ public class Audio65236 extends SherlockListActivity implements
 					"com.eltedex.anashidafasy.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.eltedex.anashidafasy.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			setRingtoneReceiver = new Audio65236$SetRingtoneReceiver(this);
+			setRingtoneReceiver = new SetRingtoneReceiver(this);
 			if (setRingtoneReceiver != null) {
 				registerReceiver(setRingtoneReceiver, filter);
 			}
@@ -823,7 +823,7 @@ public class Audio65236 extends SherlockListActivity implements
 			filter.addAction("com.eltedex.anashidafasy.Audio65236.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.eltedex.anashidafasy.Audio65236.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistManagerReceiver = new Audio65236$PlaylistManagerReceiver(this);
+			playlistManagerReceiver = new PlaylistManagerReceiver(this);
 			if (playlistManagerReceiver != null) {
 				registerReceiver(playlistManagerReceiver, filter);
 			}

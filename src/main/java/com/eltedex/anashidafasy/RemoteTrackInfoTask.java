@@ -17,9 +17,9 @@ import android.os.AsyncTask;
 final class RemoteTrackInfoTask extends AsyncTask<String, Void, StreamMetadata> implements TrackInfoLoader {
 	private static final int TIMEOUT_MS = 5000;
 
-	private TrackInfoCallback2 callback;
+	private StreamMetadataListener callback;
 
-	RemoteTrackInfoTask(TrackInfoCallback2 c) {
+	RemoteTrackInfoTask(StreamMetadataListener c) {
 		callback = c;
 	}
 

@@ -3,7 +3,7 @@ package com.eltedex.anashidafasy;
 /**
  * Fills the track-info fields from stream metadata, then shows the dialog.
  */
-final class TrackInfoCallback implements TrackInfoCallback2 {
+final class TrackInfoCallback implements StreamMetadataListener {
 	final Audio65236 activity;
 	final AudioItem item;
 	

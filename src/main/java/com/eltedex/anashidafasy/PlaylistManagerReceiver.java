@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Handles broadcasts from the PlaylistManager service. */
-public class Audio65236$PlaylistManagerReceiver extends BroadcastReceiver {
+public class PlaylistManagerReceiver extends BroadcastReceiver {
 
 	/** References to the outer activity. */
 	final Audio65236 activity;
 
 	/** Constructor. */
-	public Audio65236$PlaylistManagerReceiver(Audio65236  audioactivity) {
+	public PlaylistManagerReceiver(Audio65236 audioActivity) {
 		super();
-		activity = audioactivity;
+		activity = audioActivity;
 	}
 
 	@Override

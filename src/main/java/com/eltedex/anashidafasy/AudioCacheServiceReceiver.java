@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /** Receives broadcasts from the audio cache service; they need no handling. */
-public class Audio65236$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 	/** References to the outer activity. */
 	Audio65236 activity;

@@ -7,14 +7,14 @@ import android.content.Intent;
 /**
  * Receives broadcasts from the SetRingtoneService; they need no handling.
  */
-public class Audio65236$SetRingtoneReceiver extends BroadcastReceiver {
+public class SetRingtoneReceiver extends BroadcastReceiver {
 
 	/** References to the outer activity. */
 	final Audio65236 activity;
 
-	public Audio65236$SetRingtoneReceiver(Audio65236 audio65236) {
+	public SetRingtoneReceiver(Audio65236 audioActivity) {
 		super();
-		activity = audio65236;
+		activity = audioActivity;
 	}
 
 	@Override

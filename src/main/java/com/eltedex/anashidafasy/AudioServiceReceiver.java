@@ -8,29 +8,28 @@ import android.widget.BaseAdapter;
 /**
  * Handles receiving incoming Intents from the AudioService object.
  */
-public class Audio65236$AudioServiceReceiver extends BroadcastReceiver {
+public class AudioServiceReceiver extends BroadcastReceiver {
 
     final Audio65236 activity;
 
-    public Audio65236$AudioServiceReceiver(Audio65236 nowplayingcategoryactivity) {
+    public AudioServiceReceiver(Audio65236 audioActivity) {
         super();
-        activity = nowplayingcategoryactivity;
+        activity = audioActivity;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String s = intent.getAction();
+        String action = intent.getAction();
         // Every broadcast is ignored unless the service plays this activity's playlist, so
         // playback of another list never touches these controls.
         if(activity.isPlayingPlaylist())
         {
-            if("com.eltedex.anashidafasy.broadcast.STATE_CHANGED".equals(s))
+            if("com.eltedex.anashidafasy.broadcast.STATE_CHANGED".equals(action))
             {
-                String s1 = intent.getStringExtra("com.eltedex.anashidafasy.extra.STATE");
-                intent.getIntExtra("com.eltedex.anashidafasy.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.eltedex.anashidafasy.extra.STATE");
                 // The STATE extra must hold the exact name of a PlaybackState constant; valueOf
                 // throws on any other value and on null.
-                switch(PlaybackState.valueOf(s1))
+                switch(PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if(activity.audioService != null)
@@ -67,41 +66,41 @@ public class Audio65236$AudioServiceReceiver extends BroadcastReceiver {
                     break;
                 }
                 // The list redraws after every state change.
-                BaseAdapter baseadapter = (BaseAdapter)activity.getListAdapter();
-                if(baseadapter != null)
-                    baseadapter.notifyDataSetChanged();
+                BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
+                if(adapter != null)
+                    adapter.notifyDataSetChanged();
             } else
-            if("com.eltedex.anashidafasy.broadcast.POSITION_CHANGED".equals(s))
+            if("com.eltedex.anashidafasy.broadcast.POSITION_CHANGED".equals(action))
             {
                 if(activity.seekBar != null)
                 {
                     // A missing position extra reads as 0.
-                    int i = intent.getIntExtra("com.eltedex.anashidafasy.extra.SEEK_POSITION", 0);
-                    activity.seekBar.setProgress(i);
-                    activity.setCurrentTimeText(TimeFormatter.format(i));
+                    int position = intent.getIntExtra("com.eltedex.anashidafasy.extra.SEEK_POSITION", 0);
+                    activity.seekBar.setProgress(position);
+                    activity.setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else
-            if("com.eltedex.anashidafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if("com.eltedex.anashidafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.eltedex.anashidafasy.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.eltedex.anashidafasy.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. While the service is stopped, a real title is
                 // replaced with "" unless the label already shows no_track.
-                if(s2 == null || s2.length() == 0)
-                    s2 = activity.getString(R.string.no_track);
+                if(text == null || text.length() == 0)
+                    text = activity.getString(R.string.no_track);
                 else
                 if(activity.audioService != null && activity.audioService.getState() == PlaybackState.Stopped && activity.statusText != null && !activity.statusText.equals(activity.getString(R.string.no_track)))
-                    s2 = "";
-                activity.setTrackTitle(s2);
+                    text = "";
+                activity.setTrackTitle(text);
             } else
-            if("com.eltedex.anashidafasy.broadcast.TRACK_CHANGED".equals(s))
+            if("com.eltedex.anashidafasy.broadcast.TRACK_CHANGED".equals(action))
             {
                 // Nothing to update when the track changes.
             } else
-            if("com.eltedex.anashidafasy.broadcast.ERROR".equals(s))
+            if("com.eltedex.anashidafasy.broadcast.ERROR".equals(action))
             {
-                String error_message = intent.getStringExtra("com.eltedex.anashidafasy.extra.ERROR_MESSAGE");
-                if(error_message != null)
-                    activity.setTrackTitle(error_message);
+                String errorMessage = intent.getStringExtra("com.eltedex.anashidafasy.extra.ERROR_MESSAGE");
+                if(errorMessage != null)
+                    activity.setTrackTitle(errorMessage);
             }
         }
     }

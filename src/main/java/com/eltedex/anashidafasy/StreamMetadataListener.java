@@ -3,6 +3,6 @@ package com.eltedex.anashidafasy;
 /**
  * Receives a live stream's status, on the UI thread.
  */
-interface TrackInfoCallback2 {
+interface StreamMetadataListener {
 	void onMetadataReceived(StreamMetadata metadata);
 }
