@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 17: icons by index from R.array.activity_000_icons, cached in an LruImageCache and
+ * Icons by index from R.array.activity_000_icons, cached in an LruImageCache and
  * delivered to a DrawableCallback on the loader's handler.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Jobs 4 to 12: playback through the screen and the real AudioService. */
+/** Playback through the screen and the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest extends AppHarness {
 

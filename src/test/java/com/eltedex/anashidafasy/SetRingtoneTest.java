@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 14: a track set as ringtone, notification or alarm sound from the list's context menu. */
+/** A track set as ringtone, notification or alarm sound from the list's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneTest extends AppHarness {
 	private static final String SERVICE = "com.eltedex.anashidafasy.SetRingtoneService.";

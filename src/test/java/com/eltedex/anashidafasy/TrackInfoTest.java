@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 13 and 16: the context menu's Track info (group 6), dialogs 3 and 2, kept across recreation. */
+/** The context menu's Track info (group 6), dialogs 3 and 2, kept across recreation. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest extends AppHarness {
 
