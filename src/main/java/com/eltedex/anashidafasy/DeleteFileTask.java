@@ -8,7 +8,7 @@ import java.io.File;
  * Deletes the file at the path passed to execute in the background and reports to the callback on
  * the UI thread whether it is gone.
  */
-public final class DeleteFileTask extends AsyncTask {
+public final class DeleteFileTask extends AsyncTask<String, Void, Boolean> {
 	private final DeleteCallback callback;
 
 	public DeleteFileTask(DeleteCallback callback) {
@@ -16,12 +16,12 @@ public final class DeleteFileTask extends AsyncTask {
 	}
 
 	@Override
-	protected final Object doInBackground(Object[] params) {
-		return Boolean.valueOf(new File((String)params[0]).delete());
+	protected final Boolean doInBackground(String... params) {
+		return new File(params[0]).delete();
 	}
 
 	@Override
-	protected final void onPostExecute(Object result) {
-		callback.onDeleted(((Boolean)result).booleanValue());
+	protected final void onPostExecute(Boolean result) {
+		callback.onDeleted(result);
 	}
 }

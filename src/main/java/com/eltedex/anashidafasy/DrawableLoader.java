@@ -12,9 +12,9 @@ public final class DrawableLoader {
 	final Handler handler = new Handler();
 	final IconWorker worker = new IconWorker(this);
 	final ImageCache cache;
-	final ArrayList queue;
-	WeakReference contextRef = null;
-	WeakReference iconsRef = null;
+	final ArrayList<LoadRequest> queue;
+	WeakReference<Context> contextRef = null;
+	WeakReference<TypedArray> iconsRef = null;
 	private int iconsResId = 0;
 	
 	Thread thread = new Thread(worker);
@@ -24,7 +24,7 @@ public final class DrawableLoader {
 	 * reference does nothing.
 	 */
 	public final void recycleArray() {
-		TypedArray icons = iconsRef != null ? (TypedArray)iconsRef.get() : null;
+		TypedArray icons = iconsRef != null ? iconsRef.get() : null;
 		if (icons != null)
 			icons.recycle();
 	}
@@ -35,17 +35,17 @@ public final class DrawableLoader {
 	public final void reloadArray(Resources res) {
 		recycleArray();
 		if (res != null)
-			iconsRef = new WeakReference( res.obtainTypedArray(iconsResId) );
+			iconsRef = new WeakReference<TypedArray>( res.obtainTypedArray(iconsResId) );
 	}
 	
 	DrawableLoader(ImageCache ic, Context ctx) {
 		cache = ic;
-		queue = new ArrayList();
+		queue = new ArrayList<LoadRequest>();
 				
 		iconsResId = R.array.activity_000_icons;
-		contextRef = new WeakReference(ctx);
+		contextRef = new WeakReference<Context>(ctx);
 		Resources res = ctx.getResources();
 		if (res != null)
-			iconsRef = new WeakReference( res.obtainTypedArray(R.array.activity_000_icons) );
+			iconsRef = new WeakReference<TypedArray>( res.obtainTypedArray(R.array.activity_000_icons) );
 	}
 }

@@ -22,7 +22,7 @@ final class IconWorker implements Runnable {
 			
 			while (owner.queue.size() > 0) {
 				
-				LoadRequest req = (LoadRequest)owner.queue.remove(0);
+				LoadRequest req = owner.queue.remove(0);
 				
 				if (req == null) {
 					continue;
@@ -35,16 +35,13 @@ final class IconWorker implements Runnable {
 					continue;
 				}
 
-				Context ctx = null;
-				TypedArray icons = null;
-
-				ctx = (owner.contextRef != null) ? (Context)owner.contextRef.get() : null;
-				icons = (owner.iconsRef != null) ? (TypedArray)owner.iconsRef.get() : null;
+				Context ctx = (owner.contextRef != null) ? owner.contextRef.get() : null;
+				TypedArray icons = (owner.iconsRef != null) ? owner.iconsRef.get() : null;
 				
 				// A collected icon array is obtained again from the context's resources.
 				if (icons == null && ctx != null) {
 					owner.reloadArray(ctx.getResources());
-					icons = (owner.iconsRef != null) ? (TypedArray)owner.iconsRef.get() : null;
+					icons = (owner.iconsRef != null) ? owner.iconsRef.get() : null;
 				}
 
 				// Requests left without a context or an array are dropped with no callback.

@@ -16,18 +16,18 @@ import java.lang.ref.WeakReference;
  */
 public final class LruImageCache implements ImageCache {
 	private final LruCache lru;
-	private WeakReference contextRef = null;
+	private WeakReference<Context> contextRef = null;
 	
 	public LruImageCache(Context context) {
 		lru = new LruCache(context);
-		contextRef = new WeakReference(context);
+		contextRef = new WeakReference<Context>(context);
 	}
 
 	@Override
 	public final Drawable get(int id) {
 		Drawable out = null;
-		Bitmap bmp = (Bitmap)lru.get( Integer.toString(id) );
-		Context context = (contextRef != null) ? (Context)contextRef.get() : null;
+		Bitmap bmp = lru.get( Integer.toString(id) );
+		Context context = (contextRef != null) ? contextRef.get() : null;
 		Resources res = (context != null) ? context.getResources() : null;
 		if (bmp != null && res != null)
 			out = new BitmapDrawable(res, bmp);

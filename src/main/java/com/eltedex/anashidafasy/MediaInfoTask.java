@@ -8,7 +8,7 @@ import android.os.AsyncTask;
  * Reads tag metadata from the first AssetFileDescriptor passed to execute and reports it to the
  * listener on the UI thread.
  */
-public final class MediaInfoTask extends AsyncTask implements TrackInfoLoader {
+public final class MediaInfoTask extends AsyncTask<AssetFileDescriptor, Void, MediaInfo> implements TrackInfoLoader {
 	private MetadataListener listener;
 		
 	public MediaInfoTask(MetadataListener l) {
@@ -43,20 +43,19 @@ public final class MediaInfoTask extends AsyncTask implements TrackInfoLoader {
 		String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
 		String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-		MediaInfo info = new MediaInfoBuilder()
+		return new MediaInfoBuilder()
 				.setTitle(title)
-				.setArtist(artist != null ? artist : retriever.extractMetadata(13))
+				.setArtist(artist != null ? artist : retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST))
 				.setAlbum(album)
 				.setYear(year)
 				.setDuration(duration)
 				.setGenre(genre)
 				.build();
-		return info;
 	}
 	
 	@Override
-	protected final Object doInBackground(Object[] params) {
-		return extractInfo((AssetFileDescriptor[])params);
+	protected final MediaInfo doInBackground(AssetFileDescriptor... params) {
+		return extractInfo(params);
 	}
 	
 	@Override
@@ -66,8 +65,7 @@ public final class MediaInfoTask extends AsyncTask implements TrackInfoLoader {
 	}
 	
 	@Override
-	protected final void onPostExecute(Object result) {
-		MediaInfo info = (MediaInfo)result;
+	protected final void onPostExecute(MediaInfo info) {
 		if (!isCancelled() && listener != null)
 			listener.onMetadataLoaded(info);
 	}

@@ -100,7 +100,7 @@ public class Playlist {
 	}
 
 	public AudioItem getItem(int index) {
-		return isValidIndex(index) ? (AudioItem) details.items.get(index) : null;
+		return isValidIndex(index) ? details.items.get(index) : null;
 	}
 
 	/** The key of an item in the audio cache: its URI. */

@@ -4,22 +4,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 final class TrackDetails {
-	final Playlist catalog;
+	final Playlist playlist;
 	String title;
 	String artist;
 	String album;
 	String genre;
-	List items;
+	List<AudioItem> items;
 	
 	/**
 	 * Text fields start as empty strings, not null; items starts as an empty list.
 	 */
-	TrackDetails(Playlist catalogRef) {
-		catalog = catalogRef;
+	TrackDetails(Playlist owner) {
+		playlist = owner;
 		title = "";
 		artist = "";
 		album = "";
 		genre = "";
-		items = new ArrayList();
+		items = new ArrayList<AudioItem>();
 	}
 }

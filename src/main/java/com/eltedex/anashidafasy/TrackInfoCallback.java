@@ -29,10 +29,10 @@ final class TrackInfoCallback implements StreamMetadataListener {
       
       // Any non-zero stream status counts as online.
       String onlineStatus = (m.getStreamStatus() != 0) ? activity.getString(R.string.metadata_status_online) : activity.getString(R.string.metadata_status_offline);
-      String listeners = activity.getString(R.string.metadata_current_listeners, Integer.valueOf(m.getCurrentListeners()), Integer.valueOf(m.getUniqueListeners()));
-      String peakListeners = activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(m.getPeakListeners()));
-      String maxListeners = activity.getString(R.string.metadata_max_listeners, Integer.valueOf(m.getMaxListeners()));
-      String bitRate = activity.getString(R.string.metadata_bitrate, Integer.valueOf(m.getBitrate()));
+      String listeners = activity.getString(R.string.metadata_current_listeners, m.getCurrentListeners(), m.getUniqueListeners());
+      String peakListeners = activity.getString(R.string.metadata_peak_listeners, m.getPeakListeners());
+      String maxListeners = activity.getString(R.string.metadata_max_listeners, m.getMaxListeners());
+      String bitRate = activity.getString(R.string.metadata_bitrate, m.getBitrate());
       activity.trackInfoShoutcast = onlineStatus + lineSep
         + listeners + lineSep
         + peakListeners + lineSep
