@@ -156,14 +156,14 @@ public class Audio65236_PlaylistManager extends IntentService {
 	    playlistFile = new PlaylistFile(playlist);	// Wrap Playlist for writing
 	    if (playlistFile != null) {
 		try {
-		    ((PlaylistFile)playlistFile).taskState = TaskState.RUNNING;
+		    playlistFile.taskState = TaskState.RUNNING;
 		    DataOutputStream dos = null;
 		    try {
 			dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
-			((PlaylistFile)playlistFile).write(dos);
-			((PlaylistFile)playlistFile).taskState = TaskState.DONE;
+			playlistFile.write(dos);
+			playlistFile.taskState = TaskState.DONE;
 		    } catch (IOException ioe) {
-			((PlaylistFile)playlistFile).taskState = TaskState.ERROR;
+			playlistFile.taskState = TaskState.ERROR;
 			// Rethrown to the outer catch so saved stays false and ERROR_SAVING is broadcast.
 			throw ioe;
 		    }
@@ -216,9 +216,9 @@ public class Audio65236_PlaylistManager extends IntentService {
 	// Not in saving mode: cancel a pending or running file task
 	if (	status		!= PlaylistStatus.SAVING) {
 	    if (	playlistFile	!= null &&
-		(	((PlaylistFile)playlistFile).taskState == TaskState.PENDING ||
-			((PlaylistFile)playlistFile).taskState == TaskState.RUNNING)	) {
-		((PlaylistFile)playlistFile).taskState = TaskState.CANCELLED;
+		(	playlistFile.taskState == TaskState.PENDING ||
+			playlistFile.taskState == TaskState.RUNNING)	) {
+		playlistFile.taskState = TaskState.CANCELLED;
 	    }
 	}
 	if (	expander	!= null &&
@@ -378,15 +378,15 @@ public class Audio65236_PlaylistManager extends IntentService {
      * Handle nothing except when cancelling: cancel running tasks at once.
      *
      * @param intent	(Optional) Intent from Activity.
-     * @param ignored	flags
-     * @param ignored2	startId
+     * @param flags	Start flags.
+     * @param startId	Id of this start request.
      *
      * @return int	the result of the superclass
      */
     @Override
     public int onStartCommand(Intent	intent,
-	int	ignored,
-	int	ignored2 )
+	int	flags,
+	int	startId )
     {
 	if (intent != null) {
 	    final String action = intent.getAction();
@@ -396,7 +396,7 @@ public class Audio65236_PlaylistManager extends IntentService {
 		// save has finished. The flags set here are volatile so the worker thread sees them.
 		cancelled = true;
 		if (playlistFile != null) {
-		    ((PlaylistFile)playlistFile).taskState = TaskState.CANCELLED;
+		    playlistFile.taskState = TaskState.CANCELLED;
 		}
 		if (expander != null) {
 		    expander.cancel();
@@ -406,7 +406,7 @@ public class Audio65236_PlaylistManager extends IntentService {
 	}
 	// The CANCEL intent is still queued by the superclass; its branch in onHandleIntent does
 	// nothing.
-	return super.onStartCommand(intent, ignored, ignored2);
+	return super.onStartCommand(intent, flags, startId);
     }
 
 }
