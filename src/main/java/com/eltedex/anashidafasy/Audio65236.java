@@ -2240,9 +2240,8 @@ public class Audio65236 extends SherlockListActivity implements
 	void stopTimeBlink() {
 		// Requires the time view; without it the ticker is left as it is.
 		if (positionTicker != null && timeCurrentView != null) {
-			PositionTicker ticker = positionTicker;
-			ticker.handler.removeCallbacks(ticker.task);
-			ticker.running = false;
+			positionTicker.handler.removeCallbacks(positionTicker.task);
+			positionTicker.running = false;
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2250,12 +2249,11 @@ public class Audio65236 extends SherlockListActivity implements
 	/** Starts blinking the current time, if it isn't blinking already. */
 	void startTimeBlink() {
 		if (positionTicker != null) {
-			PositionTicker ticker = positionTicker;
 			// The running flag keeps repeated Paused broadcasts from posting the task more than
 			// once.
-			if (!ticker.running) {
-				ticker.handler.postDelayed(ticker.task, ticker.delay);
-				ticker.running = true;
+			if (!positionTicker.running) {
+				positionTicker.handler.postDelayed(positionTicker.task, positionTicker.delay);
+				positionTicker.running = true;
 			}
 		}
 	}
@@ -2510,9 +2508,9 @@ public class Audio65236 extends SherlockListActivity implements
 
 		// Make sure external storage is available and that we've been given a
 		// valid index.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
-			// Needs mounted external storage ("mounted" is the MEDIA_MOUNTED state), a playlist
-			// and a valid index. Each failure shows its own toast.
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			// Needs mounted external storage, a playlist and a valid index. Each failure shows
+			// its own toast.
 			if (this.playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex)) {
@@ -2705,7 +2703,7 @@ public class Audio65236 extends SherlockListActivity implements
 	}
 
 	/** Hands the activity's playlist to the audio service for a pending sync. */
-	void beginPlaylistListListener() {
+	void beginPlaylistSync() {
 		syncServicePlaylist(playlist);
 	}
 

@@ -562,8 +562,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
 
     @Override
-    public final String createPath(String absolutePathToFile) {
-        return cache != null ? cache.createPath(absolutePathToFile) : "";
+    public final String createPath(String fileUrl) {
+        return cache != null ? cache.createPath(fileUrl) : "";
     }
 
 

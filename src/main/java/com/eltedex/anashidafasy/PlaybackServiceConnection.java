@@ -49,7 +49,7 @@ final class PlaybackServiceConnection implements ServiceConnection {
 
 		  /* finish a pending playlist sync */
 			if (activity.pendingPlaylistSync) {
-			  activity.beginPlaylistListListener();
+			  activity.beginPlaylistSync();
 				activity.completePlaylistSync();
 			}
 
